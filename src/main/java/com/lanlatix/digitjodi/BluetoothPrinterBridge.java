@@ -338,12 +338,15 @@ public class BluetoothPrinterBridge {
             activeSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             activeSocket.connect();
         } catch (Exception e) {
+            // The failed socket is closed before the fallback replaces it.
+            try { if (activeSocket != null) activeSocket.close(); } catch (Exception ignored) {}
             try {
                 // Fallback: reflective RFCOMM socket on channel 1
                 Method m = device.getClass().getMethod("createRfcommSocket", int.class);
                 activeSocket = (BluetoothSocket) m.invoke(device, 1);
                 if (activeSocket != null) activeSocket.connect();
             } catch (Exception ex) {
+                try { if (activeSocket != null) activeSocket.close(); } catch (Exception ignored) {}
                 activeSocket = null;
                 throw new Exception("Could not connect to " + device.getName() + ". Make sure printer is turned ON.");
             }
